@@ -1,0 +1,46 @@
+package com.sytazo.staerzsx_app;
+
+import android.content.Context;
+
+public class LokDBRecord {
+
+    private Context context;
+
+    public int adresse = 0;
+    public int adresse2 = 0;
+    public int loktyp = 0;
+    public int maxfunc = 0;
+    public String name = "";
+
+    public LokDBRecord(Context context){
+        this.context = context;
+    }
+
+    /**
+     * Eight characters, type then address, each padded to width 4; negative addresses sort first.
+     */
+    public String sortFormat(){
+        if(adresse < 0) return "00000000";
+        String z = String.format("%4d", loktyp);
+        String t = String.format("%4d", adresse);
+        return z + t;
+    }
+    @Override
+    public String toString() {
+        if(adresse == -1) return context.getResources().getString(R.string.newloco);
+        String v = name + " (" + adresse;
+        // Type 1 also shows the second address.
+        if(loktyp == 1) v += "/" + adresse2;
+        String[] alt = context.getResources().getStringArray(R.array.dectyp);
+        // Types with no entry in the array get no type suffix.
+        if(loktyp < alt.length) v += " - " + alt[loktyp] + " ";   //Den Dekodertyp anhängen
+        v += ")";
+        return v;
+    }
+
+    public boolean equals(int adr, int typ){
+        // The non-short-circuit & is fine here because both sides are plain comparisons.
+        return adresse == adr & loktyp == typ;
+    }
+
+}
