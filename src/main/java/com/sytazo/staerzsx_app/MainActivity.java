@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.StopGo) {
             hapFeedback();
             if (TrackOn==1)  sendCommand("070040002180A1");
-            else             sendCommand("070040002180A1");
+            else             sendCommand("070040002181A0");
 
             return true;
         }

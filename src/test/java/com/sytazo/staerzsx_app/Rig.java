@@ -8,6 +8,9 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +72,15 @@ public abstract class Rig {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    // another device on the bus (a decoder or throttle) sends a frame to the adapter
+    static void otherClient(SXBusAdapter to, String hex) throws IOException {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), to.port()));
+        }
     }
 
     // the app is linked: version and bus have arrived
