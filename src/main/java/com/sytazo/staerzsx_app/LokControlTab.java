@@ -162,6 +162,7 @@ public class LokControlTab extends Fragment implements LokSettingDialog.OnLokSel
 		setFunctions();
 
 		Richtung.initme();
+		Halt.initme();
 
         Richtung.invalidate();
 
@@ -520,6 +521,7 @@ public class LokControlTab extends Fragment implements LokSettingDialog.OnLokSel
 	}
 
 	private void hapFeedback() {
+		main.hapFeedback();
 	}
 	
 	private void setMaxValues() {
