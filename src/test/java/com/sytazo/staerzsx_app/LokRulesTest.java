@@ -2,6 +2,7 @@ package com.sytazo.staerzsx_app;
 
 import static org.junit.Assert.*;
 
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -141,6 +143,14 @@ public class LokRulesTest extends Rig {
         assertEquals(10, tab.LokSpeed.getProgress());
         assertEquals("f", tab.Richtung.Direction);
         assertTrue(tab.LokF[0].onOff && tab.LokF[1].onOff);
+    }
+
+    @Test
+    public void highContrastTextHidesTheDisplaysBackground() throws Exception {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "high_text_contrast_enabled", 1);
+        quiet();
+        assertEquals(View.GONE, tab.lokAddrSelectBack.getVisibility());
+        assertEquals(View.GONE, tab.lokNameSelectBack.getVisibility());
     }
 
     @Test
