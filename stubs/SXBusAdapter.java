@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * STAND-IN for the SX-Bus adapter (a device on the layout network that these machines lack).
  * It listens on 127.0.0.1, keeps the state of the two SX buses (2 x 112 values), the track power
- * and the frames of non-SX locos, and answers the frames described in shared/ADAPTER.md from that
+ * and the frames of non-SX locos, and answers the app's frames from that
  * state. Other clients (decoders, throttles) may write bus values with the same write frame.
  * Start: java stubs/SXBusAdapter.java [port]   (default 21105)
  */

@@ -774,9 +774,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Bypasses the queue; LastCommand is kept for echo suppression and LastSendTime blocks further
-     * sends until a reply or a timeout.
+     * sends until a reply or a timeout. While the link is down (onPause to onResume) nothing is sent.
      */
     public void SendMessage(String msg)   {
+        if (Server == null) return;
 
         LastCommand=msg;
         LastSendTime = System.currentTimeMillis();

@@ -125,6 +125,18 @@ public class MainJobsTest extends Rig {
     }
 
     @Test
+    public void aTickLeftAfterPauseSendsNothingAndTheStopStillSaves() throws Exception {
+        linked("");
+        main.SchaltAddr[2] = 99;
+        ctl.pause();
+        main.requestCompleteBus();              // as a tick that the timer posted before the pause
+        ctl.stop().destroy();
+
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(99, ctl.get().SchaltAddr[2]);
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsCloses() throws Exception {
         launch("");
         main.onBackPressed();
