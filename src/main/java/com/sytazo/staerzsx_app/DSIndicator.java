@@ -321,7 +321,7 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 		// With full false the button and ring-band checks are skipped and any point is mapped to a
 		// position by its angle alone.
 		if (full) {
-			if (dsStopVisible && Rectdsstop.contains(x,y)) {
+			if (dsStopVisible && !noResponse && Rectdsstop.contains(x,y)) {
 				dest = -1;
 				invalidate();
 				return DSSTOP;
@@ -336,7 +336,7 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 			// are ignored.
 			if (greyButtons) return -1;
 
-			if (dsGotoVisible && RectdsGoto.contains(x,y))
+			if (dsGotoVisible && (current != dest) && (dest > 0) && RectdsGoto.contains(x,y))
 				return DSGOTO;
 
 			if (ds1leVisible && Rectds1le.contains(x,y)) {
@@ -377,9 +377,9 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 
 			if (dsSyncVisible && Rectdssync.contains(x,y)) return DSSYNC;
 
-			// Ring band check: accept only touches whose distance from centre is within 20 % of
-			// size from radius size/2.
-			if ((x > size) || (y > size)) return -1;
+			// Ring band check: accept only touches within the ring's square around the centre whose
+			// distance from centre is within 20 % of size from radius size/2.
+			if ((Math.abs(hx) > size / 2) || (Math.abs(hy) > size / 2)) return -1;
 
 			double d = Math.sqrt((hx * hx) + (hy * hy));
 

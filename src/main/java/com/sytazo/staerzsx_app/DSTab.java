@@ -241,7 +241,7 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
 
     public void newSXValue(int bus, int x) {
         if(selDS!=null)
-            if(((selDS.bus==bus) && selDS.steueradresse==x)||(selDS.meldeadresse==x)){
+            if((selDS.bus==bus) && (selDS.steueradresse==x || selDS.meldeadresse==x)){
                 setIstPos();
                 checkAutoAktiv();
                 checkTurnVisible();

@@ -107,8 +107,9 @@ public class Drehscheibe {
         if (steueradresse < 0) return;
         int cur = main.getSXValue(bus, steueradresse);
         int val = auto ? 0x40 : 0;
-        // Writing only on a change keeps a repeated call from sending another position request.
-        if (val != cur) {
+        // Writing only on a change of the mode bit keeps a repeated call from overwriting a running
+        // command and sending another position request.
+        if (val != (cur & 0x40)) {
             main.setSXValue(bus, steueradresse, val);
             if (auto) requestPos();
         }

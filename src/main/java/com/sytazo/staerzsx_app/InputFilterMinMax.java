@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Rejects any edit whose resulting text is not an integer within the bounds.
+ * Rejects any edit whose resulting text is not an integer within the bounds or the beginning of one.
  */
 public class InputFilterMinMax implements InputFilter {
 
@@ -37,6 +37,10 @@ public class InputFilterMinMax implements InputFilter {
             int input = Integer.parseInt(newVal);
             if (isInRange(min, max, input))
                 return null;
+            // A shorter text below the bounds is kept while a number that begins with it is in
+            // range, so "1" may still become "15" with a lower bound of 10.
+            for (long v = input * 10L, w = 10; input >= 0 && v <= Math.max(min, max); v *= 10, w *= 10)
+                if (v + w - 1 >= Math.min(min, max)) return null;
         } catch (NumberFormatException nfe) { }
         return "";
     }

@@ -17,12 +17,12 @@ public class LokDBRecord {
     }
 
     /**
-     * Eight characters, type then address, each padded to width 4; negative addresses sort first.
+     * Eight digits, type then address, each zero-padded to width 4; negative addresses sort first.
      */
     public String sortFormat(){
         if(adresse < 0) return "00000000";
-        String z = String.format("%4d", loktyp);
-        String t = String.format("%4d", adresse);
+        String z = String.format("%04d", loktyp);
+        String t = String.format("%04d", adresse);
         return z + t;
     }
     @Override

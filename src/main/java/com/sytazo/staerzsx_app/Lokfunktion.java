@@ -64,11 +64,11 @@ public class Lokfunktion extends android.support.v7.widget.AppCompatImageView {
     }
 
     /**
-     * Leaves switch mode. It redraws only when the index or the FX flag changes.
+     * Leaves switch mode. It redraws only when the index, the FX flag or the mode changes.
      */
     public void setFuncIndex(int index, boolean isSecond)  {
         boolean newWay=false;
-        if(index != funcIndex || isSecond != secondOne) newWay=true;
+        if(index != funcIndex || isSecond != secondOne || SchaltB) newWay=true;
         funcIndex=index;
         secondOne=isSecond;
         SchaltB=false;
@@ -80,7 +80,7 @@ public class Lokfunktion extends android.support.v7.widget.AppCompatImageView {
      */
     public void setSchaltIndex(int index){
         boolean newWay=false;
-        if(index != funcIndex) newWay=true;
+        if(index != funcIndex || secondOne || !SchaltB) newWay=true;
         funcIndex=index;
         secondOne=false;
         SchaltB=true;

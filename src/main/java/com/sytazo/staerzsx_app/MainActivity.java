@@ -677,11 +677,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses checki, fab and StopGo; StopGo is only set in onCreateOptionsMenu, so a track status
-     * reply must not arrive before the menu exists.
+     * Uses checki, fab and StopGo; StopGo is only set in onCreateOptionsMenu, so like
+     * updateCommState both return before storing the state while the menu is not built yet, and
+     * the first status after it exists still redraws.
      */
     private void GleisAN()
     {
+        if (StopGo==null) return;
         TrackOn = 1;
         checki.setChecked(true);
         fab.setBackgroundTintList(ColorStateList.valueOf(0xff00ff00));
@@ -690,6 +692,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void GleisAUS()
     {
+        if (StopGo==null) return;
         TrackOn = 0;
         checki.setChecked(false);
         fab.setBackgroundTintList(ColorStateList.valueOf(0xffff0000));
@@ -841,12 +844,15 @@ public class MainActivity extends AppCompatActivity {
 
                             SlowDown=0;
 
-                            // In the following, we place several requests in sequence
+                            // In the following, we place several requests in sequence; each case
+                            // picks the next one, and only the first round starts here.
 
-                            if (mViewPager.getCurrentItem()==0 && LokStatRequest2.length()==0)
-                                RequestNumber=3;         // We are on the lok page, LokStatus 2 non-existent
-                            else
-                                RequestNumber=2;
+                            if (RequestNumber==0) {
+                                if (mViewPager.getCurrentItem()==0 && LokStatRequest2.length()==0)
+                                    RequestNumber=3;         // We are on the lok page, LokStatus 2 non-existent
+                                else
+                                    RequestNumber=2;
+                            }
 
                             switch (RequestNumber) {
                                 case 1 : SendMessage("07004000212405");
@@ -1108,6 +1114,7 @@ public class MainActivity extends AppCompatActivity {
         DSDB.add(dreh);
 
 
+        settingsFile:
         if (FileExists(fileName)) {
 
             File gpxfile = new File(root, fileName);
@@ -1138,7 +1145,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (SAXException e) {
                 e.printStackTrace();
             }
-            // Relies on the parse having worked; an unreadable file leaves document null.
+            // An unreadable file leaves document null; the defaults set above then stay.
+            if (document == null) break settingsFile;
             document.getDocumentElement().normalize();
 
 

@@ -308,7 +308,7 @@ public class SevenSegmentDigit extends AppCompatImageView {
             in = new RectF(0, 0, gridWidth * digitCount + space * (digitCount - 1), gridHeight);
         }
 
-        out =new RectF(getPaddingLeft(),getPaddingTop(),getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+        out =new RectF(getPaddingLeft(),getPaddingTop(),getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         Matrix m = new Matrix();
         // CENTER keeps the aspect ratio, so the digits are never distorted and are centred in the
         // padded area.

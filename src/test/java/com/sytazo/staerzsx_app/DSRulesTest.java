@@ -136,13 +136,13 @@ public class DSRulesTest extends Rig {
         assertEquals(48, i.getAbgang(c - 26, i.yOffSet - r + 4, true)); // 7.5 degrees left of it
         assertEquals(-1, i.getAbgang(c + r / 2, i.yOffSet, true));     // inside the ring
         assertEquals(13, i.getAbgang(c + r / 2, i.yOffSet, false));    // a drag maps any point
-        assertEquals(DSIndicator.DSGOTO, i.getAbgang(i.RectdsGoto.centerX(), i.RectdsGoto.centerY(), true));
         assertEquals(DSIndicator.DSSYNC, i.getAbgang(i.Rectdssync.centerX(), i.Rectdssync.centerY(), true));
 
         i.setCurrent(3);
         i.setDest(5);                                   // a target is pending: a turn shifts it
         assertEquals(-1, i.getAbgang(i.Rectds180li.centerX(), i.Rectds180li.centerY(), true));
         assertEquals(29, i.getDest());
+        assertEquals(DSIndicator.DSGOTO, i.getAbgang(i.RectdsGoto.centerX(), i.RectdsGoto.centerY(), true));
         i.setDest(3);
         assertEquals(DSIndicator.DS180LI, i.getAbgang(i.Rectds180li.centerX(), i.Rectds180li.centerY(), true));
 
@@ -152,5 +152,8 @@ public class DSRulesTest extends Rig {
         i.setGreyButtons(false);
         i.setDsAutoState(false);                        // manual mode: the ring takes no target
         assertEquals(-1, i.getAbgang(c, i.yOffSet - r, true));
+        i.setDsAutoState(true);
+        i.layout(0, 0, 480, 480);                       // square: the ring ends right of x = size
+        assertEquals(13, i.getAbgang(i.xOffSet + i.size / 2 - 2, i.yOffSet, true));
     }
 }

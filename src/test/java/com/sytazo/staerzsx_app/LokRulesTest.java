@@ -3,6 +3,7 @@ package com.sytazo.staerzsx_app;
 import static org.junit.Assert.*;
 
 import android.provider.Settings;
+import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -169,5 +170,12 @@ public class LokRulesTest extends Rig {
         assertEquals(9999, d.CurAdresse);
         assertEquals(33, d.maxFuncSelect.getCount());
         assertEquals(View.GONE, d.FXAdrBox.getVisibility());
+
+        EditText two = new EditText(main);              // a lower bound of 10 lets "1" begin "15"
+        two.setFilters(new InputFilter[]{new InputFilterMinMax(10, 99)});
+        two.append("1");
+        two.append("5");
+        two.append("0");
+        assertEquals("15", two.getText().toString());
     }
 }

@@ -34,6 +34,7 @@ public class MainJobsTest extends Rig {
         main.tabLayout.getTabAt(2).select();    // the whole bus is polled off the loco tab
         otherClient(adapter, "065581000C21");
         waitFor("polled value", () -> main.getSXValue(0, 12) == 0x21);
+        waitFor("track status request", () -> "07004000212405".equals(main.LastCommand));
     }
 
     @Test

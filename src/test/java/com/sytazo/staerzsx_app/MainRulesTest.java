@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -113,5 +114,25 @@ public class MainRulesTest extends Rig {
         String xml = new String(Files.readAllBytes(settingsFile().toPath()));
         assertFalse(xml.contains("\"-1\""));
         assertTrue(xml.contains("<lok adresse=\"111\" adresse2=\"0\""));
+
+        main.LokSort = 2;                           // by type and address: "new loco" stays first
+        main.SortLokList();
+        assertEquals(-1, main.LokDB.get(0).adresse);
+
+        Files.write(settingsFile().toPath(), xml.substring(0, 60).getBytes());
+        main.load();                                // a file cut short leaves the defaults
+        assertEquals(1, main.LokDB.size());
+        assertEquals(2, main.DSDB.size());
+    }
+
+    @Test
+    public void aTrackStatusBeforeTheMenuExistsShowsOnceItDoes() throws Exception {
+        writeSettings("");
+        ctl = Robolectric.buildActivity(MainActivity.class).create();
+        main = ctl.get();
+        feed(7, 0x54, 1, 1, 0, 5, 0xC8);
+        ctl.start().postCreate(null).resume().visible();
+        waitFor("track on", () -> main.TrackOn == 1 && main.checki.isChecked());
+        assertEquals(android.R.drawable.presence_online, shadowOf(main.StopGo.getIcon()).getCreatedFromResId());
     }
 }
