@@ -196,6 +196,7 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 
 	public void setDsStopVisible(boolean dsStopVisible) {
 		this.dsStopVisible = dsStopVisible;
+		invalidate();
 	}
 
 	public int getAbgaenge() {
@@ -688,10 +689,10 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 	}
 
 	/**
-	 * Source rectangle covering the whole bitmap; right and bottom are one less than width and
-	 * height.
+	 * Source rectangle covering the whole bitmap; right and bottom are exclusive, so they are the
+	 * width and height.
 	 */
 	private Rect RectBitmap(Bitmap b) {
-		return new Rect(0, 0, b.getWidth() - 1, b.getHeight() - 1);
+		return new Rect(0, 0, b.getWidth(), b.getHeight());
 	}
 }

@@ -46,9 +46,9 @@ public class LokStop extends View {
         int mY=getHeight()/2;
 
         int[] rainbowL={Color.WHITE,Color.RED,Color.RED};
-        // The gradient runs from white at the top to red across one diameter, and is mirrored
-        // beyond that.
-        pFore.setShader(new LinearGradient(0, 0, 0, Size, rainbowL, null, Shader.TileMode.MIRROR));
+        // The gradient runs from white at the circle's top to red across one diameter, and is
+        // mirrored beyond that.
+        pFore.setShader(new LinearGradient(0, mY-Size/2, 0, mY+Size/2, rainbowL, null, Shader.TileMode.MIRROR));
         canvas.drawOval(new RectF(mX-Size/2,mY-Size/2,mX+Size/2,mY+Size/2),pFore);
     }
 }

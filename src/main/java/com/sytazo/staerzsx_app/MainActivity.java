@@ -1145,6 +1145,11 @@ public class MainActivity extends AppCompatActivity {
             } catch (SAXException e) {
                 e.printStackTrace();
             }
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // An unreadable file leaves document null; the defaults set above then stay.
             if (document == null) break settingsFile;
             document.getDocumentElement().normalize();
@@ -1486,16 +1491,23 @@ public class MainActivity extends AppCompatActivity {
         // create data dir
         if (!root.exists()) root.mkdirs();
         File gpxfile = new File(root, fileName);
+        FileOutputStream outputStream = null;
         try {
             gpxfile.createNewFile();
 
-            FileOutputStream outputStream = new FileOutputStream(gpxfile);
+            outputStream = new FileOutputStream(gpxfile);
             OutputStreamWriter writ = new OutputStreamWriter(outputStream);
             writ.append(writer.toString());
             writ.close();
-            outputStream.close();
 
         } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -313,7 +313,7 @@ public class SevenSegmentDigit extends AppCompatImageView {
         // CENTER keeps the aspect ratio, so the digits are never distorted and are centred in the
         // padded area.
         m.setRectToRect(in, out, Matrix.ScaleToFit.CENTER);
-        canvas.setMatrix(m);
+        canvas.concat(m);
 
         for (i=1;i<=digitCount;i++) {
             // Uppercasing lets lowercase letters reuse the pattern table, which only lists
@@ -332,7 +332,7 @@ public class SevenSegmentDigit extends AppCompatImageView {
         if (showDot) {
             // Centres the dot just right of the last digit at the bottom, with diameter
             // elementWidth.
-            circleSteuer.set(gridWidth*digitCount-1-elementWidth/2,gridHeight-elementWidth+1-elementWidth/2,gridWidth*digitCount-1+elementWidth/2,gridHeight-elementWidth+1+elementWidth/2) ;
+            circleSteuer.set(gridWidth*digitCount+space*(digitCount-1)-1-elementWidth/2,gridHeight-elementWidth+1-elementWidth/2,gridWidth*digitCount+space*(digitCount-1)-1+elementWidth/2,gridHeight-elementWidth+1+elementWidth/2) ;
         }
 
         canvas.drawOval(circleSteuer,dotOn?foreP:backP);
