@@ -133,8 +133,8 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
 
 
     /**
-     * Negative values from getAbgang (from -10 to -17) are buttons, values of 0 or more are exits;
-     * a drag from an exit changes only the destination, and -10 sends the move.
+     * Negative values from getAbgang (the DSIndicator.DS* codes) are buttons, values of 0 or more
+     * are exits; a drag from an exit changes only the destination, and DSGOTO sends the move.
      */
     class DrehscheibenListener implements View.OnTouchListener {
 
@@ -149,7 +149,7 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
                     waitForUp=false;
                     switch(startpos) {
                         //Schritt links
-                        case -11:
+                        case DSIndicator.DS1LE:
                             selDS.stepLeft();
                             main.hapFeedback();
                             // A step press held in mode 0 is released on ACTION_UP through
@@ -157,39 +157,39 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
                             waitForUp = (selDS.dsModus() == 0);
                             break;
                         //Schritt rechts
-                        case -12:
+                        case DSIndicator.DS1RE:
                             selDS.stepRight();
                             main.hapFeedback();
                             waitForUp = (selDS.dsModus() == 0);
                             break;
                         //Drehen links
-                        case -13:
+                        case DSIndicator.DS180LI:
                             selDS.TurnLeft();
                             main.hapFeedback();
                             break;
                         //Drehen rechts
-                        case -14:
+                        case DSIndicator.DS180RE:
                             selDS.TurnRight();
                             main.hapFeedback();
                             break;
                         //Stop DS
-                        case -16:
+                        case DSIndicator.DSSTOP:
                             selDS.Stop();
                             main.hapFeedback();
                             break;
                         //Sync DS
-                        case -15:
+                        case DSIndicator.DSSYNC:
                             selDS.Sync();
                             main.hapFeedback();
                             break;
                         //Zum gewaehlten Abgang fahren
-                        case -10:
+                        case DSIndicator.DSGOTO:
                             selDS.sendToAnschluss(dsIndic.getDest());
                             main.hapFeedback();
                             checkActive();
                             break;
                         //Automatik umschalten
-                        case -17:
+                        case DSIndicator.DSAUTO:
                             if(selDS.dsModus()!=1) {
                                 selDS.setAuto(true);
                             }
@@ -213,7 +213,7 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
                     break;
                 case MotionEvent.ACTION_UP:
                     // An exit drag ends by setting the destination only; the move is not sent
-                    // until the -10 button is pressed.
+                    // until the DSGOTO button is pressed.
                     if(startpos>=0) {
                         int abgang = dsIndic.getAbgang(event.getX(), event.getY(), false);
                         dsIndic.setDest(abgang);
