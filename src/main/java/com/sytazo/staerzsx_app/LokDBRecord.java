@@ -31,9 +31,9 @@ public class LokDBRecord {
         String v = name + " (" + adresse;
         // Type 1 also shows the second address.
         if(loktyp == 1) v += "/" + adresse2;
-        String[] alt = context.getResources().getStringArray(R.array.dectyp);
+        String[] dectyp = context.getResources().getStringArray(R.array.dectyp);
         // Types with no entry in the array get no type suffix.
-        if(loktyp < alt.length) v += " - " + alt[loktyp] + " ";   //Den Dekodertyp anhängen
+        if(loktyp < dectyp.length) v += " - " + dectyp[loktyp] + " ";   //Den Dekodertyp anhängen
         v += ")";
         return v;
     }

@@ -41,7 +41,7 @@ public class LokSettingDialog extends DialogFragment implements AdapterView.OnIt
 
     ArrayAdapter<String> MaxFuncArrayAdapter=null;
     EditText LokAdr=null;
-    EditText FXdr=null;
+    EditText FXAdr=null;
     LinearLayout FXAdrBox=null;
     int MaxAdresse=111;
     int CurAdresse=5;
@@ -102,15 +102,15 @@ public class LokSettingDialog extends DialogFragment implements AdapterView.OnIt
                         CurAdresse= MaxAdresse;
                     }
                 }
-                catch (Exception XX){
+                catch (Exception e){
                     CurAdresse=0;
                 }
             }
         });
 
-        FXdr = getView().findViewById(R.id.fxAddr);
-        FXdr.setOnEditorActionListener(new DoneOnEditorActionListener());
-        FXdr.addTextChangedListener(new TextWatcher() {
+        FXAdr = getView().findViewById(R.id.fxAddr);
+        FXAdr.setOnEditorActionListener(new DoneOnEditorActionListener());
+        FXAdr.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
@@ -125,7 +125,7 @@ public class LokSettingDialog extends DialogFragment implements AdapterView.OnIt
                         CurAdresse2= MaxAdresse;
                     }
                 }
-                catch (Exception XX){
+                catch (Exception e){
                     CurAdresse2=0;
                 }
             }
@@ -216,7 +216,7 @@ public class LokSettingDialog extends DialogFragment implements AdapterView.OnIt
         // setText fires the address watchers, which clamp the value against the MaxAdresse just
         // set.
         LokAdr.setText(String.format("%d", CurAdresse));
-        FXdr.setText(String.format("%d", CurAdresse2));
+        FXAdr.setText(String.format("%d", CurAdresse2));
 
         if (maxFunc < maxFuncSelect.getCount()) {
             maxFuncSelect.setSelection(maxFunc);
@@ -480,30 +480,30 @@ public class LokSettingDialog extends DialogFragment implements AdapterView.OnIt
             for (int T = 0; T <= maxMaxFunc; T++) {
                 // Labels list what the selected count covers. Under type 1, T=3 gives "Licht +
                 // Horn + F1-F2". Under types 2 and up, T=5 gives "Licht + F1-F5".
-                String dayOfTheWeek = "Licht";
+                String label = "Licht";
                 if(LokTyp.getSelectedItemPosition() == 0) {
                     if(T>=1){
-                        dayOfTheWeek = dayOfTheWeek + " + Horn";
+                        label = label + " + Horn";
                     }
                 }else if(LokTyp.getSelectedItemPosition() == 1) {
                     if(T>=1){
-                        dayOfTheWeek = dayOfTheWeek + " + Horn";
+                        label = label + " + Horn";
                     }
                     if(T>=2){
-                        dayOfTheWeek = dayOfTheWeek + " + F1";
+                        label = label + " + F1";
                     }
                     if(T>=3){
-                        dayOfTheWeek = dayOfTheWeek + "-F" + String.format("%d", T - 1);
+                        label = label + "-F" + String.format("%d", T - 1);
                     }
                 } else {
                     if(T>=1){
-                        dayOfTheWeek = dayOfTheWeek + " + F1";
+                        label = label + " + F1";
                     }
                     if(T>=2){
-                        dayOfTheWeek = dayOfTheWeek + "-F" + String.format("%d", T);
+                        label = label + "-F" + String.format("%d", T);
                     }
                 }
-                maxFuncList.add(dayOfTheWeek);
+                maxFuncList.add(label);
             }
         }
         MaxFuncArrayAdapter.notifyDataSetChanged();

@@ -45,10 +45,10 @@ public class LokStop extends View {
         int mX=getWidth()/2;
         int mY=getHeight()/2;
 
-        int[] rainbowL={Color.WHITE,Color.RED,Color.RED};
+        int[] shaderColors={Color.WHITE,Color.RED,Color.RED};
         // The gradient runs from white at the circle's top to red across one diameter, and is
         // mirrored beyond that.
-        pFore.setShader(new LinearGradient(0, mY-Size/2, 0, mY+Size/2, rainbowL, null, Shader.TileMode.MIRROR));
+        pFore.setShader(new LinearGradient(0, mY-Size/2, 0, mY+Size/2, shaderColors, null, Shader.TileMode.MIRROR));
         canvas.drawOval(new RectF(mX-Size/2,mY-Size/2,mX+Size/2,mY+Size/2),pFore);
     }
 }

@@ -67,45 +67,45 @@ public class Lokfunktion extends android.support.v7.widget.AppCompatImageView {
      * Leaves switch mode. It redraws only when the index, the FX flag or the mode changes.
      */
     public void setFuncIndex(int index, boolean isSecond)  {
-        boolean newWay=false;
-        if(index != funcIndex || isSecond != secondOne || SchaltB) newWay=true;
+        boolean redraw=false;
+        if(index != funcIndex || isSecond != secondOne || SchaltB) redraw=true;
         funcIndex=index;
         secondOne=isSecond;
         SchaltB=false;
-        if(newWay) invalidate();
+        if(redraw) invalidate();
     }
 
     /**
      * Switch-key mode: indexes 0-9 show digits, 10 shows "*" and 11 shows "Adr".
      */
     public void setSchaltIndex(int index){
-        boolean newWay=false;
-        if(index != funcIndex || secondOne || !SchaltB) newWay=true;
+        boolean redraw=false;
+        if(index != funcIndex || secondOne || !SchaltB) redraw=true;
         funcIndex=index;
         secondOne=false;
         SchaltB=true;
-        if(newWay) invalidate();
+        if(redraw) invalidate();
     }
 
     /**
      * The icon array is always replaced, but a redraw happens only when the index changes.
      */
     public void SetIconIndex(int I, Bitmap[][] tIcon){
-        boolean newWay=false;
-        if(I != iconIndex) newWay=true;
+        boolean redraw=false;
+        if(I != iconIndex) redraw=true;
         iconIndex=I;
         FuncIconsArray = tIcon;
-        if(newWay) invalidate();
+        if(redraw) invalidate();
     }
 
     /**
      * Redraws only when the on/off state actually flips.
      */
     public void SetFunktion(boolean onoff){
-        boolean newWay=false;
-        if(onoff != onOff) newWay=true;
+        boolean redraw=false;
+        if(onoff != onOff) redraw=true;
         onOff=onoff;
-        if(newWay) invalidate();
+        if(redraw) invalidate();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Lokfunktion extends android.support.v7.widget.AppCompatImageView {
                             }
                         }
                     }
-                    }catch (Exception XX){}
+                    }catch (Exception e){}
                 }
             }
         }

@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Here, we pass the Einstellungen Settings to the MainActivity
-    public void onEinstellungenSelectedSubmit(String iip, int pport, boolean wellbitty, boolean scon) {
+    public void onEinstellungenSelectedSubmit(String iip, int pport, boolean bitDigits, boolean scon) {
         // ip is compared by reference, so an equal but new string also restarts the server; that
         // only costs a reconnect.
         if (ip != iip || port != pport) {
@@ -943,9 +943,9 @@ public class MainActivity extends AppCompatActivity {
             restartServer();
         }
 
-        if (wellbitty !=showBitDigits) {  // Then someone changed the value, lets redraw
+        if (bitDigits !=showBitDigits) {  // Then someone changed the value, lets redraw
 
-            showBitDigits=wellbitty;
+            showBitDigits=bitDigits;
             if (sxMonitorTab!=null)  sxMonitorTab.reshow();
         }
 
@@ -1052,9 +1052,9 @@ public class MainActivity extends AppCompatActivity {
 
     public Boolean FileExists(String s) {
         File root = DataDirectory();
-        File gpxfile = new File(root, s);
+        File file = new File(root, s);
 
-        if (gpxfile.exists()) return true;
+        if (file.exists()) return true;
         else return false;
     }
 
@@ -1117,12 +1117,12 @@ public class MainActivity extends AppCompatActivity {
         settingsFile:
         if (FileExists(fileName)) {
 
-            File gpxfile = new File(root, fileName);
+            File file = new File(root, fileName);
 
 
             FileInputStream fis = null;   // Open the settings file and parse the Document
             try {
-                fis = new FileInputStream(gpxfile.getPath());
+                fis = new FileInputStream(file.getPath());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1490,12 +1490,12 @@ public class MainActivity extends AppCompatActivity {
         File root = DataDirectory();
         // create data dir
         if (!root.exists()) root.mkdirs();
-        File gpxfile = new File(root, fileName);
+        File file = new File(root, fileName);
         FileOutputStream outputStream = null;
         try {
-            gpxfile.createNewFile();
+            file.createNewFile();
 
-            outputStream = new FileOutputStream(gpxfile);
+            outputStream = new FileOutputStream(file);
             OutputStreamWriter writ = new OutputStreamWriter(outputStream);
             writ.append(writer.toString());
             writ.close();

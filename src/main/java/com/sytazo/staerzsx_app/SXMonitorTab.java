@@ -76,7 +76,7 @@ public class SXMonitorTab extends Fragment {
         // top.
         try {
             sxListView.setSelectionFromTop(main.SchaltScrollPos,main.SchaltScrollTop);
-        } catch(Exception e12){
+        } catch(Exception e){
         }
 
         return;

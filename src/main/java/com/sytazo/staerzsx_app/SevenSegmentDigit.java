@@ -327,15 +327,15 @@ public class SevenSegmentDigit extends AppCompatImageView {
         }
 
         // punkt malen
-        RectF circleSteuer = new RectF();
+        RectF dot = new RectF();
 
         if (showDot) {
             // Centres the dot just right of the last digit at the bottom, with diameter
             // elementWidth.
-            circleSteuer.set(gridWidth*digitCount+space*(digitCount-1)-1-elementWidth/2,gridHeight-elementWidth+1-elementWidth/2,gridWidth*digitCount+space*(digitCount-1)-1+elementWidth/2,gridHeight-elementWidth+1+elementWidth/2) ;
+            dot.set(gridWidth*digitCount+space*(digitCount-1)-1-elementWidth/2,gridHeight-elementWidth+1-elementWidth/2,gridWidth*digitCount+space*(digitCount-1)-1+elementWidth/2,gridHeight-elementWidth+1+elementWidth/2) ;
         }
 
-        canvas.drawOval(circleSteuer,dotOn?foreP:backP);
+        canvas.drawOval(dot,dotOn?foreP:backP);
     }
 
     /**
