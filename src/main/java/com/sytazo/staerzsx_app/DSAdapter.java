@@ -27,8 +27,8 @@ public class DSAdapter extends ArrayAdapter<Drehscheibe> {
             convertView = inflater.inflate(R.layout.spinnerrowdelete, null);
         }
         final Drehscheibe drehscheibe = getItem(position);
-        TextView spinnerItemName = (TextView)convertView.findViewById(R.id.spnItemName);
-        TextView spinnerItemDel = (TextView)convertView.findViewById(R.id.spnItemDel);
+        TextView spinnerItemName = convertView.findViewById(R.id.spnItemName);
+        TextView spinnerItemDel = convertView.findViewById(R.id.spnItemDel);
         // A negative steueradresse marks the placeholder entry for a new turntable, which offers
         // no delete control.
         if (drehscheibe.steueradresse < 0) {

@@ -19,7 +19,7 @@ import android.util.AttributeSet;
  * Custom view drawing a ring of Abgaenge segments with the current position (green) and target
  * (yellow), plus a row of command buttons below (portrait) or beside (landscape) the ring.
  */
-public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
+public class DSIndicator extends AppCompatImageView {
 	private int Abgaenge=48;
 	float sweep = (float)(360.0 / Abgaenge);
 	private int current=5;
@@ -442,7 +442,7 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 			yOffSet = size / 2;
 		} else {
 			size = getHeight();
-			if ((float) getWidth() < size * 1.2f) size = getWidth() / 1.2f;
+			if (getWidth() < size * 1.2f) size = getWidth() / 1.2f;
 			xOffSet = size / 2;
 			yOffSet = getHeight() / 2;
 		}
@@ -487,14 +487,14 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 
 		// Segment n is centred at (n-1)*sweep from 12 o'clock; starting 1.5 segments back and
 		// subtracting 90 deg for the canvas's 3 o'clock origin gives the arc.
-		float start = (float)(360.0 * ((double)current-1.5) / (double)Abgaenge);
+		float start = (float)(360.0 * (current-1.5) / Abgaenge);
 		if (current > 0)
 			canvas.drawArc(new RectF(xOffSet - outerRadius, yOffSet - outerRadius,
 							xOffSet + outerRadius, yOffSet + outerRadius),
 					start - 90.0f, sweep, true, pSegments);
 
 		if (current != dest) {
-			start = (float) (360.0 * ((double) dest - 1.5) / (double) Abgaenge);
+			start = (float) (360.0 * (dest - 1.5) / Abgaenge);
 
 			pSegments.setColor(0xFFFFFF00);
 
@@ -530,7 +530,7 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 		{
 			// Divider lines lie half a segment apart from the centres, between neighbouring
 			// positions.
-			inRadians = 2.0 * Math.PI * (((double) i) + 0.5) / (double) Abgaenge;
+			inRadians = 2.0 * Math.PI * (i + 0.5) / Abgaenge;
 
 			startX = (float)(innerRadius * Math.sin(inRadians)) + xOffSet;
 			startY = (float)(innerRadius * Math.cos(inRadians)) + yOffSet;
@@ -678,7 +678,7 @@ public class DSIndicator extends android.support.v7.widget.AppCompatImageView {
 			else
 				pTextAuto.getTextBounds(ManText, 0, ManText.length(), bounds);
 
-			Rectdsauto.set(0.0f, 0.0f, (float) bounds.width(), (float) bounds.height());
+			Rectdsauto.set(0.0f, 0.0f, bounds.width(), bounds.height());
 
 			if (dsAutoState)
 				canvas.drawText(AutoText, Rectdsauto.left, Rectdsauto.bottom, pTextAuto);

@@ -97,28 +97,28 @@ public class DSSettingDialog  extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar mToolbar = (Toolbar) getView().findViewById(R.id.toolbardsedit);
+        Toolbar mToolbar = getView().findViewById(R.id.toolbardsedit);
 
 
         mToolbar.setTitle(R.string.dssettings);
         m = (MainActivity) getActivity();
 
-        dsname =(EditText)getView().findViewById(R.id.dsname);
+        dsname =getView().findViewById(R.id.dsname);
         dsname.setOnEditorActionListener(new DoneOnEditorActionListener());
-        dstyp = (RadioGroup)getView().findViewById(R.id.dsTyp);
-        dssxBus = (RadioGroup) getView().findViewById(R.id.dsSXBus);
-        dssteueradresse =(MyNumberPicker) getView().findViewById(R.id.dssteueradresse);
-        dsmeldeadresse =(MyNumberPicker)getView().findViewById(R.id.dsmeldeadresse);
-        dsnumcon = (MyNumberPicker)getView().findViewById(R.id.dsnumcon);
+        dstyp = getView().findViewById(R.id.dsTyp);
+        dssxBus = getView().findViewById(R.id.dsSXBus);
+        dssteueradresse =getView().findViewById(R.id.dssteueradresse);
+        dsmeldeadresse =getView().findViewById(R.id.dsmeldeadresse);
+        dsnumcon = getView().findViewById(R.id.dsnumcon);
         dssteueradresse.setMinValue(0);
         dsmeldeadresse.setMinValue(0);
         dsnumcon.setMinValue(1);
         dssteueradresse.setMaxValue(111);
         dsmeldeadresse.setMaxValue(111);
         dsnumcon.setMaxValue(64);
-        dsTyp0 = (RadioButton) getView().findViewById(R.id.dsTyp0);
-        dsTyp1 = (RadioButton) getView().findViewById(R.id.dsTyp1);
-        dsTyp2 = (RadioButton) getView().findViewById(R.id.dsTyp2);
+        dsTyp0 = getView().findViewById(R.id.dsTyp0);
+        dsTyp1 = getView().findViewById(R.id.dsTyp1);
+        dsTyp2 = getView().findViewById(R.id.dsTyp2);
         dsNummer = getArguments().getInt("dsNummer");
         // A negative steueradresse in the selected entry means a new turntable is being created
         // rather than an existing one edited.
@@ -156,8 +156,8 @@ public class DSSettingDialog  extends DialogFragment {
                setDSTyp();
             }
         });
-        Button button = (Button) getView().findViewById(R.id.dsSelectOK);
-        Button bCancel = (Button) getView().findViewById(R.id.dsSelectCancel);
+        Button button = getView().findViewById(R.id.dsSelectOK);
+        Button bCancel = getView().findViewById(R.id.dsSelectCancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class DSSettingDialog  extends DialogFragment {
                 if(dsTyp2.isChecked())m.DSDB.get(dsNummer).DSTyp = 2;
                 else if(dsTyp1.isChecked())m.DSDB.get(dsNummer).DSTyp = 1;
                 else m.DSDB.get(dsNummer).DSTyp = 0;
-                btn = (RadioButton) getView().findViewById(R.id.dsoptSX1);
+                btn = getView().findViewById(R.id.dsoptSX1);
                 if(btn.isChecked()){
                     m.DSDB.get(dsNummer).bus = 1;
                 } else {
@@ -222,15 +222,15 @@ public class DSSettingDialog  extends DialogFragment {
     private void setDSTyp() {
         if(dsTyp2.isChecked()){
             dsnumcon.setIncrementedRange(24,48,24);
-            LinearLayout l = (LinearLayout)getView().findViewById(R.id.dsBlockMelde);
+            LinearLayout l = getView().findViewById(R.id.dsBlockMelde);
             l.setVisibility(View.GONE);
         } else if(dsTyp1.isChecked()){
             dsnumcon.setIncrementedRange(1,64,1);
-            LinearLayout l = (LinearLayout)getView().findViewById(R.id.dsBlockMelde);
+            LinearLayout l = getView().findViewById(R.id.dsBlockMelde);
             l.setVisibility(View.VISIBLE);
         } else {
             dsnumcon.setIncrementedRange(24,48,24);
-            LinearLayout l = (LinearLayout)getView().findViewById(R.id.dsBlockMelde);
+            LinearLayout l = getView().findViewById(R.id.dsBlockMelde);
             l.setVisibility(View.VISIBLE);
         }
     }

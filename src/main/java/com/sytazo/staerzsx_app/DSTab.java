@@ -45,13 +45,12 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DSSelect = (Spinner)getView().findViewById(R.id.savedDS);
+        DSSelect = getView().findViewById(R.id.savedDS);
         DSListAdapter = new DSAdapter(getContext(), R.layout.spinner_item, main.DSDB) ;
         DSListAdapter.setDropDownViewResource(R.layout.spinnerrowdelete);
         DSSelect.setAdapter(DSListAdapter);
         DSSelect.setOnItemSelectedListener(this);
-        LinearLayout l = (LinearLayout)getView().findViewById(R.id.ds1);
-        dsEdit = (Button) getView().findViewById(R.id.dsEdit);
+        dsEdit = getView().findViewById(R.id.dsEdit);
         dsEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +64,7 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
                 dssd.show(getFragmentManager().beginTransaction(), DSSettingDialog.TAG);
             }
         });
-        dsIndic = (DSIndicator)getView().findViewById(R.id.dsIndic);
+        dsIndic = getView().findViewById(R.id.dsIndic);
         dsIndic.setOnTouchListener(new DrehscheibenListener());
         DSSelect.setSelection(main.curDS);
         setSelectedDS();
@@ -86,7 +85,7 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
         selDS = (Drehscheibe)DSSelect.getSelectedItem();
         if(selDS!=null) {
             dsIndic.setVisibility(View.VISIBLE);
-            l = (LinearLayout)getView().findViewById(R.id.dsData);
+            l = getView().findViewById(R.id.dsData);
             // The placeholder entry shows no control data, only the indicator.
             if(selDS.steueradresse<0){
                 l.setVisibility(View.GONE);
@@ -227,7 +226,7 @@ public class DSTab  extends Fragment implements AdapterView.OnItemSelectedListen
             // Always returns true so the indicator keeps getting MOVE and UP events for this
             // gesture.
             return true;
-        };
+        }
     }
 
 

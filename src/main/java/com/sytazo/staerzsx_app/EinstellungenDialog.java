@@ -78,8 +78,8 @@ public class EinstellungenDialog extends DialogFragment{
         chkHorizSwipeOK.setChecked(main.horizSwipeOK);
         chkVibrate.setChecked(main.vibrate);
         chkKeepScreenOn.setChecked(main.keepScreenOn);
-        Button btok = (Button)getView().findViewById(R.id.settingsOK);
-        Button btca = (Button)getView().findViewById(R.id.settingsCancel);
+        Button btok = getView().findViewById(R.id.settingsOK);
+        Button btca = getView().findViewById(R.id.settingsCancel);
         btok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view){
                 // A port that does not parse as a number falls back to 21105.

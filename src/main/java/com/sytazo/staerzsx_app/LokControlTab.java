@@ -449,7 +449,7 @@ public class LokControlTab extends Fragment implements LokSettingDialog.OnLokSel
 		// name shows as all '!'.
 		for (int i=1; i<main.LokDB.size(); i++)
 		{
-			LokDBRecord LR = (LokDBRecord) main.LokDB.get(i);
+			LokDBRecord LR = main.LokDB.get(i);
 			if (LR.equals(CurAdresse, LokTyp)) {
 				name = LR.name;
 				break;
@@ -478,8 +478,6 @@ public class LokControlTab extends Fragment implements LokSettingDialog.OnLokSel
 		} else {
 			Richtung.SetRichtung("r");
 		}	
-		for (int i=0; i<=32; i++) {
-		}
 	}
 
 	public void speedUp() {

@@ -21,9 +21,7 @@ public class LokDBRecord {
      */
     public String sortFormat(){
         if(adresse < 0) return "00000000";
-        String z = String.format("%04d", loktyp);
-        String t = String.format("%04d", adresse);
-        return z + t;
+        return String.format("%04d", loktyp) + String.format("%04d", adresse);
     }
     @Override
     public String toString() {

@@ -145,8 +145,6 @@ public class LokSettingDialog extends DialogFragment implements AdapterView.OnIt
         LocoSelect.setAdapter(LokListAdapter);
         LocoSelect.setOnItemSelectedListener(this);
 
-        LokTyp = getView().findViewById(R.id.dectyp);
-
         maxFuncSelect = getView().findViewById(R.id.maxfunc);
         MaxFuncArrayAdapter = new ArrayAdapter<String>(getContext(),R.layout.spinner_item,maxFuncList);
         MaxFuncArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);

@@ -13,14 +13,14 @@ import android.util.AttributeSet;
  * Square function button. It shows either a text label (Licht, fN, FX fN, a switch digit) or an
  * icon pair for the off and on states.
  */
-public class Lokfunktion extends android.support.v7.widget.AppCompatImageView {
+public class Lokfunktion extends AppCompatImageView {
     Paint paint= new Paint();
     boolean onOff=false;
     boolean secondOne=false;
     boolean SchaltB=false;
     boolean editMode = false;
     int funcIndex=-1;
-    int iconIndex=(-1);
+    int iconIndex=-1;
     Bitmap source = null;
     Bitmap source2 = null;
     Bitmap[][] FuncIconsArray = null;
@@ -193,11 +193,11 @@ public class Lokfunktion extends android.support.v7.widget.AppCompatImageView {
                      if(iconIndex <= FuncIconsArray.length) {
                         if (onOff) {
                             if (1 < FuncIconsArray[iconIndex - 1].length) {
-                                canvas.drawBitmap(FuncIconsArray[iconIndex - 1][1], new Rect(0, 0, 16, 16), new Rect(x0 + 0 + 1, y0 + 0 + 1, x0 + Size - 1, y0 + Size - 1), paint);
+                                canvas.drawBitmap(FuncIconsArray[iconIndex - 1][1], new Rect(0, 0, 16, 16), new Rect(x0 + 1, y0 + 1, x0 + Size - 1, y0 + Size - 1), paint);
                             }
                         } else {
                             if (FuncIconsArray[iconIndex - 1].length > 0) {
-                                canvas.drawBitmap(FuncIconsArray[iconIndex - 1][0], new Rect(0, 0, 16, 16), new Rect(x0 + 0 + 1, y0 + 0 + 1, x0 + Size - 1, y0 + Size - 1), paint);
+                                canvas.drawBitmap(FuncIconsArray[iconIndex - 1][0], new Rect(0, 0, 16, 16), new Rect(x0 + 1, y0 + 1, x0 + Size - 1, y0 + Size - 1), paint);
                             }
                         }
                     }

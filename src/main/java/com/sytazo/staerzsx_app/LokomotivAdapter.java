@@ -34,8 +34,8 @@ public class LokomotivAdapter extends ArrayAdapter<LokDBRecord> {
         final LokDBRecord record = getItem(position);
         TextView txt1;
         TextView txt2;
-        txt1 = (TextView)convertView.findViewById(R.id.spnItemName);
-        txt2 = (TextView)convertView.findViewById(R.id.spnItemDel);
+        txt1 = convertView.findViewById(R.id.spnItemName);
+        txt2 = convertView.findViewById(R.id.spnItemDel);
         // if LokItem in list, it may be deleted
         // else it is the dummy item "new Loc", so no delete button shown
         if (record.adresse < 0) {

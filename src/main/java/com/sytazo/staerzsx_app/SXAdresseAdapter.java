@@ -29,7 +29,7 @@ public class SXAdresseAdapter extends ArrayAdapter<SXAdresse> {
         if(adr != null) {
             if(convertView != null) {
                 TextView txt;
-                txt = (TextView)convertView.findViewById(R.id.sxadressField);
+                txt = convertView.findViewById(R.id.sxadressField);
                 if(txt != null){
                     txt.setText(adr.getTitle());
                 }

@@ -79,9 +79,8 @@ public class SXBit extends AppCompatImageView {
         // Draws inside the largest centred square; the state symbol goes at a quarter of its
         // height and the 1-based bit number at three quarters.
         int dim = getWidth()>getHeight() ? getHeight() : getWidth();
-        int x = 0+(getWidth()-dim)/2;
-        int y = 0+((getHeight()-dim)/2)-2;
-        int yviel = dim-14;
+        int x = (getWidth()-dim)/2;
+        int y = ((getHeight()-dim)/2)-2;
         // 18 sp converted to pixels, so the text follows the user's font scale.
         float fonts = getContext().getResources().getDisplayMetrics().scaledDensity * 18;
         paint.setTextSize(fonts);

@@ -112,18 +112,18 @@ public class SXSchaltTab extends Fragment {
 
         // Button Daten
 
-        SchaltB[0] = (Lokfunktion) getView().findViewById(R.id.Schalt0);
-        SchaltB[1] = (Lokfunktion) getView().findViewById(R.id.Schalt1);
-        SchaltB[2] = (Lokfunktion) getView().findViewById(R.id.Schalt2);
-        SchaltB[3] = (Lokfunktion) getView().findViewById(R.id.Schalt3);
-        SchaltB[4] = (Lokfunktion) getView().findViewById(R.id.Schalt4);
-        SchaltB[5] = (Lokfunktion) getView().findViewById(R.id.Schalt5);
-        SchaltB[6] = (Lokfunktion) getView().findViewById(R.id.Schalt6);
-        SchaltB[7] = (Lokfunktion) getView().findViewById(R.id.Schalt7);
-        SchaltB[8] = (Lokfunktion) getView().findViewById(R.id.Schalt8);
-        SchaltB[9] = (Lokfunktion) getView().findViewById(R.id.Schalt9);
-        SchaltB[10] = (Lokfunktion) getView().findViewById(R.id.SchaltL);
-        SchaltB[11] = (Lokfunktion) getView().findViewById(R.id.SchaltR);
+        SchaltB[0] = getView().findViewById(R.id.Schalt0);
+        SchaltB[1] = getView().findViewById(R.id.Schalt1);
+        SchaltB[2] = getView().findViewById(R.id.Schalt2);
+        SchaltB[3] = getView().findViewById(R.id.Schalt3);
+        SchaltB[4] = getView().findViewById(R.id.Schalt4);
+        SchaltB[5] = getView().findViewById(R.id.Schalt5);
+        SchaltB[6] = getView().findViewById(R.id.Schalt6);
+        SchaltB[7] = getView().findViewById(R.id.Schalt7);
+        SchaltB[8] = getView().findViewById(R.id.Schalt8);
+        SchaltB[9] = getView().findViewById(R.id.Schalt9);
+        SchaltB[10] = getView().findViewById(R.id.SchaltL);
+        SchaltB[11] = getView().findViewById(R.id.SchaltR);
 
         View.OnTouchListener ButtonListener;
         ButtonListener = new View.OnTouchListener() {
