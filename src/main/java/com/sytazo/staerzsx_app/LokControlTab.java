@@ -56,8 +56,8 @@ public class LokControlTab extends Fragment implements LokSettingDialog.OnLokSel
 	public void onAttach(Context context) {
 		super.onAttach(context);
 
-		// The host activity must be MainActivity. The fragment registers itself there, presumably
-		// so that incoming events reach it.
+		// The host activity must be MainActivity. The fragment registers itself there, so that
+		// incoming events reach it.
 		main = (MainActivity)context;
 		main.lokControlTab = this;
 	}

@@ -1096,8 +1096,6 @@ public class MainActivity extends AppCompatActivity {
 
         curDS=0; SchaltScrollPos=0; SchaltScrollTop=0;
 
-        // Step 1 create DatenDir if necessary
-
         File root = DataDirectory();
         // create data dir
         if (!root.exists()) root.mkdirs();
@@ -1155,7 +1153,7 @@ public class MainActivity extends AppCompatActivity {
             document.getDocumentElement().normalize();
 
 
-            // Step 1 .. get simple elements
+            // get simple elements
             NodeList simple = document.getElementsByTagName("ip");
             if (simple.getLength() > 0) {
                 ip = simple.item(0).getTextContent();
@@ -1484,8 +1482,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        // Step 1 create DatenDir if necessary
 
         File root = DataDirectory();
         // create data dir
