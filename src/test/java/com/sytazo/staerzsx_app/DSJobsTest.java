@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the turntable tab and dialog, against the stand-in adapter.
+ * The turntable tab and dialog, against the stand-in adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DSJobsTest extends Rig {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 6 and 7: the loco tab and the loco dialog, against the stand-in adapter.
+ * The loco tab and the loco dialog, against the stand-in adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LokJobsTest extends Rig {

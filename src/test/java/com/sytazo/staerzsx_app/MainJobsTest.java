@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.SXBusAdapter;
 
 /**
- * Jobs 1-5 and 11: start, link state, track power, settings dialog, persistence, back.
+ * Start, link state, track power, settings dialog, persistence and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest extends Rig {

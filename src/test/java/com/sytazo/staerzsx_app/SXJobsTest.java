@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 8 and 9: the switch keypad and the bus monitor, against the stand-in adapter; then the
+ * The switch keypad and the bus monitor, against the stand-in adapter; then the
  * rules of address editing.
  */
 @RunWith(RobolectricTestRunner.class)
